@@ -50,7 +50,7 @@ public class UrlValidator extends Thread {
             normalisedURL = url.toLowerCase(Locale.ENGLISH);
         }
         else{
-            normalisedURL = url.substring(0, domainIndex).toLowerCase()+url.substring(domainIndex);
+            normalisedURL = url.substring(0, domainIndex).toLowerCase(Locale.ENGLISH)+url.substring(domainIndex);
         }
         return normalisedURL;
     }
@@ -142,7 +142,7 @@ public class UrlValidator extends Thread {
 
     private static boolean isInternetConnectionAvailable() {
         try {
-            HttpURLConnection http = (HttpURLConnection) new URL("https://www.amazon.com").openConnection();
+            HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("internet.check.url", "https://www.amazon.com")).openConnection();
             http.setConnectTimeout(6000);
             http.setReadTimeout(6000);
             http.connect();
