@@ -33,7 +33,7 @@ public class UrlValidator extends Thread {
     }
 
     private static boolean isMailLink(String url) {
-        if (url.toLowerCase().startsWith("mailto:")) {
+        if (url.toLowerCase(Locale.ENGLISH).startsWith("mailto:")) {
             return true;
         }
         return false;
