@@ -38,8 +38,8 @@ public class ExternalLinkValidator {
             readUrls(URLs, args[0]);
             invokeAllThreads(URLs, args[1]);
         } catch (IOException | InterruptedException e) {
-            // On a read failure or interruption the program exits without writing any output file.
-            return;
+            // A read, check or write failure ends the program with the error and exit status 1.
+            throw new RuntimeException(e);
         }
     }
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -83,9 +84,9 @@ public class ExternalLinkValidatorTest {
     }
 
     @Test
-    public void missingInputWritesNoOutput() {
+    public void missingInputFailsAndWritesNoOutput() {
         File out = new File(folder.getRoot(), "broken.txt");
-        ExternalLinkValidator.main(new String[] {encode(new File(folder.getRoot(), "none.txt")), encode(out)});
+        assertThrows(RuntimeException.class, () -> ExternalLinkValidator.main(new String[] {encode(new File(folder.getRoot(), "none.txt")), encode(out)}));
         assertFalse(out.exists());
     }
 
