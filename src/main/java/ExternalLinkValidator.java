@@ -66,6 +66,9 @@ public class ExternalLinkValidator {
             // Joining before reading each thread's list makes that thread's additions visible
             // here. Joining in index order keeps the output in input order.
             t[i].join();
+            if (!t[i].isComplete()) {
+                throw new IOException("The internet connection check failed, so not every URL was checked");
+            }
             ArrayList<String> invalidURLsFromThread = t[i].getInvalidUrls();
             invalidURLs.addAll(invalidURLsFromThread);
         }

@@ -17,6 +17,7 @@ public class UrlValidator extends Thread {
     private static List<String> whitelistedLinks = new ArrayList<String>(Arrays.asList("sample-site.example", "census.gov", "facebook.com", "amazon", "amzn"));
     private List<String> urls = new ArrayList<String>();
     private ArrayList<String> invalidUrls = new ArrayList<String>();
+    private boolean complete = false;
 
     public UrlValidator(List<String> urls){
         this.urls = urls;
@@ -129,8 +130,8 @@ public class UrlValidator extends Thread {
     public void run() {
         for(int i=0; i<urls.size(); i++) {
             String url = urls.get(i);
-            // The probe runs before every URL. If it fails, the rest of this slice is reported
-            // nowhere.
+            // The probe runs before every URL. If it fails, the rest of this slice is left
+            // unchecked and isComplete() stays false.
             if(!isInternetConnectionAvailable()) {
                 return;
             }
@@ -138,6 +139,7 @@ public class UrlValidator extends Thread {
                 invalidUrls.add(url);
             }
         }
+        complete = true;
     }
 
     private static boolean isInternetConnectionAvailable() {
@@ -157,5 +159,9 @@ public class UrlValidator extends Thread {
      */
     public ArrayList<String> getInvalidUrls() {
         return invalidUrls;
+    }
+
+    public boolean isComplete() {
+        return complete;
     }
 }

@@ -78,9 +78,10 @@ public class ExternalLinkValidatorTest {
     }
 
     @Test
-    public void failedProbeWritesAnEmptyOutput() throws Exception {
+    public void failedProbeFailsAndWritesNoOutput() {
         System.setProperty("internet.check.url", "http://127.0.0.1:1/");
-        assertEquals(Arrays.asList(), validate(site + "/404"));
+        assertThrows(RuntimeException.class, () -> validate(site + "/404"));
+        assertFalse(new File(folder.getRoot(), "broken-ü.txt").exists());
     }
 
     @Test
