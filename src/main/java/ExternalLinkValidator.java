@@ -13,9 +13,11 @@ public class ExternalLinkValidator {
         String decodedFileName = StringUtils.decodeUTF8Base64String(encodedFileName);
         BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(decodedFileName), "UTF-8"));
         String line;
-        // Every line becomes an entry, including blank ones.
+        // Every line becomes an entry, except blank ones.
         while ((line = br.readLine()) != null) {
-            URLs.add(line);
+            if (!line.trim().isEmpty()) {
+                URLs.add(line);
+            }
         }
         br.close();
     }

@@ -73,7 +73,7 @@ public class ExternalLinkValidatorTest {
                 "mailto:someone@example.com", site + "/404?ref=census.gov",
                 "http://exa mple.com/", "http://no-such-host.invalid/", "http://127.0.0.1:1/",
                 site + "/308?/200", site + "/308?/404");
-        assertEquals(Arrays.asList(site + "/400", site + "/404", "", site + "/501", site + "/503",
+        assertEquals(Arrays.asList(site + "/400", site + "/404", site + "/501", site + "/503",
                 noScheme + "/404", "http://exa mple.com/", "http://no-such-host.invalid/", site + "/308?/404"), broken);
     }
 
