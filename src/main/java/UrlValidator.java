@@ -1,5 +1,6 @@
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class UrlValidator extends Thread {
             }
             String normalisedURL = getNormalisedUrl(url);
             new URL(normalisedURL).toURI();
-            int responseCode = getResponseCode(normalisedURL);
+            int responseCode = getResponseCode(normalisedURL, 0);
             if (!invalidStatusCodes.contains(responseCode)) {
                 return true;
             }
@@ -95,7 +96,7 @@ public class UrlValidator extends Thread {
         return false;
     }
 
-    private static int getResponseCode(String link) throws IOException {
+    private static int getResponseCode(String link, int redirects) throws IOException {
         URL url = new URL(link);
         HttpURLConnection http = (HttpURLConnection) url.openConnection();
         http.setRequestProperty("User-Agent","Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/75.0.3770.100 Safari/537.36");
@@ -105,10 +106,11 @@ public class UrlValidator extends Thread {
         http.setReadTimeout(6000);
         int responseCode = http.getResponseCode();
         // A 3xx response without a Location header is returned as is, and it is not in the invalid
-        // set.
+        // set. After 20 redirects this gives up the way HttpURLConnection does.
         if (responseCode / 100 == 3) {
             String redirectedLink = http.getHeaderField("Location");
-            if (redirectedLink != null) return getResponseCode(redirectedLink);
+            if (redirectedLink != null && redirects == 20) throw new ProtocolException("Server redirected too many times (20)");
+            if (redirectedLink != null) return getResponseCode(redirectedLink, redirects + 1);
         }
         return responseCode;
     }
