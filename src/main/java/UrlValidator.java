@@ -106,11 +106,12 @@ public class UrlValidator extends Thread {
         http.setReadTimeout(6000);
         int responseCode = http.getResponseCode();
         // A 3xx response without a Location header is returned as is, and it is not in the invalid
-        // set. After 20 redirects this gives up the way HttpURLConnection does.
+        // set. A relative Location is resolved against this URL; after 20 redirects this gives up
+        // the way HttpURLConnection does.
         if (responseCode / 100 == 3) {
             String redirectedLink = http.getHeaderField("Location");
             if (redirectedLink != null && redirects == 20) throw new ProtocolException("Server redirected too many times (20)");
-            if (redirectedLink != null) return getResponseCode(redirectedLink, redirects + 1);
+            if (redirectedLink != null) return getResponseCode(new URL(url, redirectedLink).toString(), redirects + 1);
         }
         return responseCode;
     }

@@ -29,14 +29,14 @@ public class ExternalLinkValidatorTest {
     private HttpServer server;
     private String site;
 
-    // Answers "/CODE" with that status, and "/CODE?/PATH" with that status and Location: site + PATH.
+    // Answers "/CODE" with that status, and "/CODE?/PATH" with that status and Location: /PATH.
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String target = exchange.getRequestURI().getQuery();
             if (target != null) {
-                exchange.getResponseHeaders().set("Location", site + target);
+                exchange.getResponseHeaders().set("Location", target);
             }
             exchange.sendResponseHeaders(Integer.parseInt(exchange.getRequestURI().getPath().substring(1)), -1);
             exchange.close();
