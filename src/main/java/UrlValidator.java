@@ -110,8 +110,10 @@ public class UrlValidator extends Thread {
         // the way HttpURLConnection does.
         if (responseCode / 100 == 3) {
             String redirectedLink = http.getHeaderField("Location");
-            if (redirectedLink != null && redirects == 20) throw new ProtocolException("Server redirected too many times (20)");
-            if (redirectedLink != null) return getResponseCode(new URL(url, redirectedLink).toString(), redirects + 1);
+            if (redirectedLink != null) {
+                if (redirects == 20) throw new ProtocolException("Server redirected too many times (20)");
+                return getResponseCode(new URL(url, redirectedLink).toString(), redirects + 1);
+            }
         }
         return responseCode;
     }
