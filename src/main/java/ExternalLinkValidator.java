@@ -71,8 +71,7 @@ public class ExternalLinkValidator {
             if (!t[i].isComplete()) {
                 throw new IOException("The internet connection check failed, so not every URL was checked");
             }
-            ArrayList<String> invalidURLsFromThread = t[i].getInvalidUrls();
-            invalidURLs.addAll(invalidURLsFromThread);
+            invalidURLs.addAll(t[i].getInvalidUrls());
         }
         writeToFile(invalidURLs,encodedOutputFileName);
     }
